@@ -7,11 +7,16 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.content.ContextCompat;
+
 import com.garvalio.comandero.MainActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Chrome client for the app's WebView: logs page console output, gives pop-up windows a new
@@ -73,7 +78,7 @@ public final class PwaChromeClient extends WebChromeClient {
 
             for (final String rawString : typesArray) {
                 final Iterable splitTokens;
-                int firstIndex = StringUtilsKt.indexOf(rawString, delimiter, 0, false);
+                int firstIndex = StringsKt.indexOf(rawString, delimiter, 0, false);
 
                 if (firstIndex != -1) {
                     final ArrayList parsedTokens = new ArrayList(10);
@@ -89,13 +94,13 @@ public final class PwaChromeClient extends WebChromeClient {
                     parsedTokens.add(rawString.subSequence(offset, rawString.length()).toString());
                     splitTokens = parsedTokens;
                 } else {
-                    splitTokens = Invalidator.listOf(rawString.toString());
+                    splitTokens = CollectionsKt.listOf(rawString.toString());
                 }
 
-                final ArrayList normalizedTokens = new ArrayList(IterablesKt.asCollection(splitTokens));
+                final ArrayList normalizedTokens = new ArrayList();
 
                 for (final Object token : splitTokens) {
-                    final String normalized = StringUtilsKt.trim((String) token).toString();
+                    final String normalized = StringsKt.trim((CharSequence) token).toString();
                     normalized.getClass();
                     final String lowerCase = normalized.toLowerCase(Locale.ROOT);
                     lowerCase.getClass();
@@ -116,8 +121,8 @@ public final class PwaChromeClient extends WebChromeClient {
 
                     // A leading dot marks an extension, looked up without the dot. Extensions
                     // missing from the map are dropped, not passed on.
-                    if (StringPredicatesKt.startsWith(tokenValue, ".")) {
-                        final String extension = StringUtilsKt.substringAfter(tokenValue, ".");
+                    if (StringsKt.startsWith(tokenValue, ".", false)) {
+                        final String extension = StringsKt.substringAfter(tokenValue, ".", tokenValue);
                         final String resolvedMime = (String) MimeTypes.extensionMimeTypes.get(extension);
                         if (resolvedMime != null) {
                             tokens.add(resolvedMime);
@@ -130,8 +135,8 @@ public final class PwaChromeClient extends WebChromeClient {
         }
 
         fileChooserState.acceptTypes = tokens.isEmpty()
-                ? Invalidator.listOf("*/*")
-                : SetsKt.toSet(tokens);
+                ? CollectionsKt.listOf("*/*")
+                : CollectionsKt.toSet(tokens);
         fileChooserState.captureEnabled = params.isCaptureEnabled();
         // Mode 1 is FileChooserParams.MODE_OPEN_MULTIPLE.
         fileChooserState.allowMultiple = params.getMode() == 1;
@@ -140,9 +145,9 @@ public final class PwaChromeClient extends WebChromeClient {
         // granted, the permission is requested and the chooser is not launched here. Only a failed
         // request launches it, without the camera.
         if (MimeTypes.acceptsImages(fileChooserState.acceptTypes)
-                && ColorUtils.checkSelfPermission(hostActivity, "android.permission.CAMERA") != 0) {
+                && ContextCompat.checkSelfPermission(hostActivity, "android.permission.CAMERA") != 0) {
             try {
-                fileChooserState.permissionLauncher.request("android.permission.CAMERA");
+                fileChooserState.permissionLauncher.launch("android.permission.CAMERA");
             } catch (Exception e) {
                 Log.e("ACMEAPP_FILECHOOSER", "No se pudo pedir el permiso de camara", e);
                 fileChooserState.launch(false);
@@ -153,7 +158,7 @@ public final class PwaChromeClient extends WebChromeClient {
 
         // Camera capture is offered only when the permission is already held.
         final boolean hasCameraPermission =
-                ColorUtils.checkSelfPermission(hostActivity, "android.permission.CAMERA") == 0;
+                ContextCompat.checkSelfPermission(hostActivity, "android.permission.CAMERA") == 0;
         fileChooserState.launch(hasCameraPermission);
         return true;
     }

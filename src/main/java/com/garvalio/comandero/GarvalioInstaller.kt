@@ -150,12 +150,13 @@ class GarvalioInstaller(
             emit("install_error", "El archivo descargado ya no está disponible. Vuelve a descargarlo.")
             return
         }
+        // Se guarda antes de pedir el permiso: onResumed reintenta con ella al volver de Ajustes.
+        pendingApkPath = path
         if (!canInstall()) {
             emit("permission_required", "Android necesita permiso para instalar apps desde el Comandero.")
             return
         }
 
-        pendingApkPath = path
         installStartedAt = System.currentTimeMillis()
         registerResultReceiver()
 

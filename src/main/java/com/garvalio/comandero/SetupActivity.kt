@@ -1,12 +1,17 @@
 package com.garvalio.comandero
 
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.webkit.CookieManager
-import androidx.compose.foundation.Spacer
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -33,6 +38,62 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
+/**
+ * Pantalla de configuracion: primera puesta en marcha, o cambio de servidor cuando la PWA llama a
+ * openSettings() (extra "reconfigure").
+ */
+class SetupActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val config = GarvalioConfig(this)
+        val reconfiguring = intent.getBooleanExtra("reconfigure", false)
+        setContent {
+            MaterialTheme {
+                SetupScreen(
+                    config = config,
+                    reconfiguring = reconfiguring,
+                    onSaved = {
+                        // MainActivity de nuevo, sin la anterior: carga la PWA del servidor nuevo.
+                        startActivity(
+                            Intent(this, MainActivity::class.java)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        )
+                        finish()
+                    },
+                    onCancel = if (reconfiguring) ({ finish() }) else null,
+                )
+            }
+        }
+        config.getEndpoint()?.let { checkForUpdate(it) }
+    }
+
+    // NativeUpdateCheck bloquea: va en su propio hilo y el aviso vuelve al hilo principal.
+    private fun checkForUpdate(endpoint: String) {
+        Thread {
+            val info = NativeUpdateCheck.check(endpoint, BuildConfig.VERSION_CODE) ?: return@Thread
+            runOnUiThread { showUpdateNotice(info) }
+        }.start()
+    }
+
+    private fun showUpdateNotice(info: NativeUpdateCheck.UpdateInfo) {
+        // Un dialogo sobre una actividad que se cierra o ya se destruyo puede fallar.
+        if (isFinishing || isDestroyed) return
+        val message = if (info.versionName != null) {
+            "Hay una nueva versión (${info.versionName}) disponible."
+        } else {
+            "Hay una nueva versión disponible."
+        }
+        val text = if (info.releaseNotes != null) "$message\n\n${info.releaseNotes}" else message
+        AlertDialog.Builder(this)
+            .setTitle("Actualización disponible")
+            .setMessage(text)
+            .setPositiveButton("Entendido", null)
+            .setCancelable(true)
+            .show()
+    }
+}
+
 @Composable
 fun SetupScreen(
     config: GarvalioConfig,
@@ -41,7 +102,7 @@ fun SetupScreen(
     onCancel: (() -> Unit)?,
 ) {
     // Only the endpoint is prefilled from config. Credentials always start empty.
-    var endpoint by remember { mutableStateOf(config.endpoint ?: "") }
+    var endpoint by remember { mutableStateOf(config.getEndpoint() ?: "") }
     var username by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var checking by remember { mutableStateOf(false) }
@@ -175,21 +236,21 @@ fun SetupScreen(
                                         installSessionCookie(checked.normalizedEndpoint, sessionResult.cookie)
                                         // The endpoint is saved only after the cookie is in place,
                                         // and before onSaved hands control away.
-                                        config.endpoint = checked.normalizedEndpoint
+                                        config.setEndpoint(checked.normalizedEndpoint)
                                         onSaved()
                                     }
                                     is GarvalioSession.Result.BadCredentials -> {
                                         // El servidor es valido pero las credenciales no. El
                                         // endpoint se guarda igual; solo se reintentan los
                                         // datos de acceso.
-                                        config.endpoint = checked.normalizedEndpoint
+                                        config.setEndpoint(checked.normalizedEndpoint)
                                         error = "Usuario o contrasena incorrectos."
                                     }
                                     is GarvalioSession.Result.Unavailable -> {
                                         // The server passed validation, so the endpoint is kept
                                         // even though the session could not be opened. The
                                         // server's detail text is shown as the error.
-                                        config.endpoint = checked.normalizedEndpoint
+                                        config.setEndpoint(checked.normalizedEndpoint)
                                         error = sessionResult.detail
                                     }
                                     null -> error = "No se pudo iniciar sesion."
