@@ -21,6 +21,12 @@ fun barServer(): BarServer = StandIns.start().apply {
 
 fun appConfig() = GarvalioConfig(ApplicationProvider.getApplicationContext())
 
+fun android.view.View.findWebView(): WebView? = when (this) {
+    is WebView -> this
+    is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findWebView() }
+    else -> null
+}
+
 /** Runs the main thread's tasks until [done] and none is left, with each script the page got. */
 fun pageEvents(web: WebView, done: () -> Boolean = { true }): List<String> {
     val looper = shadowOf(Looper.getMainLooper())

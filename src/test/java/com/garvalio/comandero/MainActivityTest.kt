@@ -51,12 +51,6 @@ class MainActivityTest {
 
     private fun ActivityController<MainActivity>.web() = get().window.decorView.findWebView()!!
 
-    private fun android.view.View.findWebView(): WebView? = when (this) {
-        is WebView -> this
-        is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findWebView() }
-        else -> null
-    }
-
     private inline fun <reified T> ActivityController<MainActivity>.bridge(name: String) =
         shadowOf(web()).getJavascriptInterface(name) as T
 
@@ -134,8 +128,8 @@ class MainActivityTest {
         val apk = apk()
         val main = startWithAddress()
         val updater = main.bridge<GarvalioUpdater>("GarvalioUpdater")
-        fun download(bytes: ByteArray, sha: String): JSONObject {
-            server.release = BarServer.Release(45, "2.2", null, "comandero-45.apk", bytes)
+        fun download(bytes: ByteArray?, sha: String): JSONObject {
+            server.release = bytes?.let { BarServer.Release(45, "2.2", null, "comandero-45.apk", it) }
             updater.startDownload("https://127.0.0.1/horeca/releases/comandero-45.apk", sha, "")
             return details(pageEvents(main.web()) { !updater.isDownloading() }).last()
         }
@@ -143,11 +137,7 @@ class MainActivityTest {
         val page = "<html>wifi</html>".toByteArray()
         assertEquals("not_an_apk", download(page, sha256(page)).getString("error_code"))
         assertEquals("missing_checksum", download(apk, " ").getString("error_code"))
-        assertEquals("http_404", download(apk, sha256(apk)).let {
-            server.release = null
-            updater.startDownload("https://127.0.0.1/horeca/releases/comandero-45.apk", sha256(apk), "")
-            details(pageEvents(main.web()) { !updater.isDownloading() }).last()
-        }.getString("error_code"))
+        assertEquals("http_404", download(null, sha256(apk)).getString("error_code"))
         assertFalse(File(app.getExternalFilesDir(null), "apk/update.apk").exists())
     }
 
