@@ -167,13 +167,19 @@ class MainActivityTest {
             .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message)
     )
 
+    /** MainActivity with the downloaded APK handed to its installer bridge, as the page does. */
+    private fun startInstall(): Pair<ActivityController<MainActivity>, GarvalioInstaller> {
+        val main = startWithAddress()
+        val installer = main.bridge<GarvalioInstaller>("GarvalioInstaller")
+        installer.installApk(downloadedApk())
+        return main to installer
+    }
+
     @Test
     fun installCommitsASessionAndReportsSuccessWithTheReopenNotice() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val committed = committedSessions()
-        val main = startWithAddress()
-        val installer = main.bridge<GarvalioInstaller>("GarvalioInstaller")
-        installer.installApk(downloadedApk())
+        val (main, _) = startInstall()
         val types = details(pageEvents(main.web())).map { it.getString("type") }
         assertEquals("installer_opened", types.first())
         assertEquals(listOf(true), committed)
@@ -189,9 +195,7 @@ class MainActivityTest {
     @Test
     fun installFailureGivesItsMessage() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val main = startWithAddress()
-        val installer = main.bridge<GarvalioInstaller>("GarvalioInstaller")
-        installer.installApk(downloadedApk())
+        val (main, _) = startInstall()
         pageEvents(main.web())
         installerAnswers(PackageInstaller.STATUS_FAILURE_CONFLICT, "INSTALL_FAILED_UPDATE_INCOMPATIBLE: signatures do not match")
         val failed = details(pageEvents(main.web())).last()
@@ -205,9 +209,7 @@ class MainActivityTest {
     fun installWithoutPermissionAsksAndRetriesOnceGranted() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val committed = committedSessions()
-        val main = startWithAddress()
-        val installer = main.bridge<GarvalioInstaller>("GarvalioInstaller")
-        installer.installApk(downloadedApk())
+        val (main, installer) = startInstall()
         assertEquals("permission_required", details(pageEvents(main.web())).last().getString("type"))
         assertTrue(committed.isEmpty())
 
