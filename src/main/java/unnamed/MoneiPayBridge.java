@@ -93,7 +93,11 @@ public final class MoneiPayBridge {
         if (!StringUtilsKt.isBlank(completeUrl) && !completeUrl.equals("garvalio-comandero://monei-vuelta")) {
             android.util.Log.i("POS_MONEI_PAY", "complete_url de la PWA sustituida por la vuelta a la app");
         }
-        // At most 2048 characters; a callback of exactly 2048 still passes.
+        // Without a callback (null) the address is sent empty. At most 2048 characters; a
+        // callback of exactly 2048 still passes.
+        if (callbackUrl == null) {
+            callbackUrl = "";
+        }
         if (callbackUrl.length() > 2048) {
             sendError("url_demasiado_larga", "La dirección de retorno es demasiado larga.");
             return false;
@@ -153,6 +157,8 @@ public final class MoneiPayBridge {
     public final boolean launchUri(Uri uri) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            // Only an app counts: a browser taking the https link is not MONEI Pay.
+            intent.addFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER);
             activity.startActivity(intent);
             return true;
         } catch (android.content.ActivityNotFoundException ignored) {

@@ -16,7 +16,6 @@ public final class SuspendingCallContinuation extends ContinuationImpl {
         // Setting the sign bit of label tells owner.process that this is a resumption; result
         // carries the value.
         this.label |= Integer.MIN_VALUE;
-        owner.process(null, this);
-        return CoroutineIntrinsics.COROUTINE_SUSPENDED;
+        return owner.process(null, this);
     }
 }

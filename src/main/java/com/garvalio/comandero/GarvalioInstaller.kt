@@ -21,6 +21,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import java.io.File
@@ -186,10 +187,11 @@ class GarvalioInstaller(
         }
         val elapsed = System.currentTimeMillis() - installStartedAt
         if (elapsed > 3000L) {
-            // No ha llegado resultado del instalador; pendingApkPath se
-            // conserva para poder reintentar.
+            // No ha llegado resultado del instalador; se olvida la ruta para
+            // no reabrirlo en cada vuelta: la PWA puede reintentar.
             Log.d(TAG, "Vuelta del instalador sin resultado tras ${elapsed}ms")
             installStartedAt = 0L
+            pendingApkPath = null
             emit("install_not_completed", "La instalación no se completó. Puedes reintentarlo.")
         }
     }
@@ -210,12 +212,12 @@ class GarvalioInstaller(
     // Escribe el APK en una sesión de instalación y la commitea; el
     // resultado llega por el receptor registrado.
     private fun installViaSession(apk: File): Boolean {
+        var sessionId = 0
         return try {
             val installer = activity.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL
             )
-            var sessionId = 0
             installer.openSession(installer.createSession(params).also { sessionId = it }).use { session ->
                 apk.inputStream().use { input ->
                     session.openWrite("garvalio_update", 0, apk.length()).use { output ->
@@ -234,6 +236,8 @@ class GarvalioInstaller(
             true
         } catch (e: Exception) {
             Log.e(TAG, "Fallo instalando por PackageInstaller.Session", e)
+            // La sesion a medias se abandona para no dejar el APK copiado en el sistema.
+            if (sessionId != 0) runCatching { activity.packageManager.packageInstaller.abandonSession(sessionId) }
             false
         }
     }
@@ -278,6 +282,7 @@ class GarvalioInstaller(
                     }
                     else -> {
                         installStartedAt = 0L
+                        pendingApkPath = null
                         val rawMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                         Log.e(TAG, "Instalación fallida: status=" + status + " message=" + rawMessage)
                         emit("install_failed", humanInstallError(status, rawMessage))
@@ -289,7 +294,7 @@ class GarvalioInstaller(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
         resultReceiver = receiver
     }

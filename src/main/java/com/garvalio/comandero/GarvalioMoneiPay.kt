@@ -46,9 +46,12 @@ class GarvalioMoneiPay(
             amountCents: String,
             authToken: String,
             orderId: String,
-            callbackUrl: String,
-            completeUrl: String
+            callbackUrl: String?,
+            completeUrl: String?
     ): Boolean {
+        // La PWA puede omitir las direcciones: el WebView pasa null, que cuenta como vacia.
+        val callbackUrl = callbackUrl.orEmpty()
+        val completeUrl = completeUrl.orEmpty()
         // Only whole cents are accepted. For example, "1234" is 12,34 EUR, while "12,34", "12.34",
         // zero or a negative value are rejected.
         val cents = amountCents.trim().toLongOrNull()
@@ -94,7 +97,7 @@ class GarvalioMoneiPay(
                         .build()
         Log.d(TAG, "Lanzando MONEI Pay: importe=${cents}c pedido=$orderId")
         // True only means startActivity did not throw. The outcome of the charge is not known
-        // here.
+        // here. A browser does not count: the link must open the MONEI Pay app.
         if (launch(universal)) {
             emit("launched", null, null)
             return true
@@ -142,7 +145,7 @@ class GarvalioMoneiPay(
      */
     private fun launch(uri: Uri): Boolean {
         return try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER))
             true
         } catch (_: ActivityNotFoundException) {
             false

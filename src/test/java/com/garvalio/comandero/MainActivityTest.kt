@@ -203,6 +203,9 @@ class MainActivityTest {
         assertTrue(failed.getString("message").startsWith("Esta versión está firmada con otra clave."))
         installerAnswers(PackageInstaller.STATUS_FAILURE_ABORTED)
         assertEquals("Se canceló la instalación.", details(pageEvents(main.web())).last().getString("message"))
+        // Back from the cancelled installer: it does not open again.
+        main.pause().resume()
+        assertTrue(pageEvents(main.web()).isEmpty())
     }
 
     @Test
@@ -240,6 +243,11 @@ class MainActivityTest {
         assertEquals("https://bar.example/cb", uri.getQueryParameter("callback_url"))
         assertEquals("garvalio-comandero://vuelta", uri.getQueryParameter("complete_url"))
         assertEquals("launched", details(pageEvents(main.web())).last().getString("status"))
+
+        // The page may leave the addresses out: WebView hands the bridge null, taken as empty.
+        val startPayment = GarvalioMoneiPay::class.java.getMethod("startPayment", *Array(5) { String::class.java })
+        assertEquals(true, startPayment.invoke(pay, "1234", "tok_1", "mesa-4", null, null))
+        assertEquals("", shadowOf(main.get()).nextStartedActivity.data!!.getQueryParameter("callback_url"))
     }
 
     @Test
