@@ -98,7 +98,7 @@ object EndpointValidator {
                 setRequestProperty("Accept", "*/*")
             }
             if (connection is HttpsURLConnection) {
-                val code = (connection as HttpsURLConnection).responseCode
+                val code = connection.responseCode
                 if (code == HttpURLConnection.HTTP_OK) Probe.Ok(code) else Probe.Failed(code, null)
             } else {
                 Probe.Failed(null, "La conexion no es HTTPS")
@@ -119,7 +119,7 @@ object EndpointValidator {
         val status = odoo.status ?: pwa.status
         if (status != null) {
             return when {
-                status == 404 -> "El servidor responde, pero ahi no hay un Garvalio. Revisa el prefijo de la direccion."
+                status == HttpURLConnection.HTTP_NOT_FOUND -> "El servidor responde, pero ahi no hay un Garvalio. Revisa el prefijo de la direccion."
                 status in 500..599 -> "El servidor da error ($status). Avisa a soporte."
                 else -> "El servidor responde con un codigo inesperado ($status)."
             }

@@ -118,7 +118,7 @@ class GarvalioInstaller(
     }
 
     @JavascriptInterface
-    fun getBuildCommit(): String = "8302e7e"
+    fun getBuildCommit(): String = BuildConfig.GIT_COMMIT
 
     // ─── Permiso "instalar apps desconocidas" ────────────────────────────────
 

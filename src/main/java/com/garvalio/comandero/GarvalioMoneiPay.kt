@@ -182,7 +182,7 @@ class GarvalioMoneiPay(
         // JavaScript.
         mainHandler.post {
             webView.evaluateJavascript(
-                    "window.dispatchEvent(new CustomEvent('garvalio-monei-pay', { detail: JSON.parse('$json') }));",
+                    "window.dispatchEvent(new CustomEvent('$EVENT', { detail: JSON.parse('$json') }));",
                     null
             )
         }

@@ -1,6 +1,7 @@
 package com.garvalio.comandero
 
 import android.util.Log
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
@@ -58,7 +59,7 @@ object GarvalioSession {
             connection = openJsonPost("https://$endpoint$AUTH_PATH")
             connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
             val status = connection.responseCode
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 return Result.Unavailable("El servidor respondio $status al iniciar sesion.")
             }
 
@@ -102,7 +103,7 @@ object GarvalioSession {
             connection = openJsonPost("https://$endpoint$WHOAMI_PATH")
             val payload = """{"jsonrpc":"2.0","method":"call","params":{}}"""
             connection.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 return null
             }
             val body = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
