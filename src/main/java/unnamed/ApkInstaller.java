@@ -26,6 +26,9 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,8 +59,8 @@ public final class ApkInstaller {
             payload.put("message", message);
             String jsonString = payload.toString();
             // Escape for embedding in a single-quoted JavaScript string.
-            jsonString = StringUtils.replace(jsonString, "\\", "\\\\");
-            jsonString = StringUtils.replace(jsonString, "'", "\\'");
+            jsonString = StringsKt.replace(jsonString, "\\", "\\\\", false);
+            jsonString = StringsKt.replace(jsonString, "'", "\\'", false);
             MainThreadAction js = new MainThreadAction(this, 3, jsonString);
             mainHandler.post(js);
         } catch (JSONException e) {
@@ -222,7 +225,7 @@ public final class ApkInstaller {
                             try {
                                 throw writeError;
                             } finally {
-                                CloseUtils.closeFinally(outputStream, writeError);
+                                CloseableKt.closeFinally(outputStream, writeError);
                             }
                         }
 
@@ -231,7 +234,7 @@ public final class ApkInstaller {
                         try {
                             throw readError;
                         } finally {
-                            CloseUtils.closeFinally(input, readError);
+                            CloseableKt.closeFinally(input, readError);
                         }
                     }
 
@@ -245,7 +248,7 @@ public final class ApkInstaller {
                     try {
                         throw sessionError;
                     } finally {
-                        CloseUtils.closeFinally(session, sessionError);
+                        CloseableKt.closeFinally(session, sessionError);
                     }
                 }
 

@@ -20,6 +20,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -220,11 +223,11 @@ public final class ApkUpdateDownloader {
             Log.w("MESORA_UPDATE", "startDownload ignorado: ya hay una descarga en curso");
             return;
         }
-        if (StringPredicatesKt.isBlank(url)) {
+        if (StringsKt.isBlank(url)) {
             sendError("invalid_url", "No hay URL de descarga en el manifiesto.");
             return;
         }
-        if (StringPredicatesKt.isBlank(sha256)) {
+        if (StringsKt.isBlank(sha256)) {
             sendError("missing_checksum", "El manifiesto no trae sha256; no se puede verificar la descarga.");
             return;
         }
@@ -246,7 +249,7 @@ public final class ApkUpdateDownloader {
                 matches = inputStream.read(buffer) == 4 && Arrays.equals(buffer, ApkUpdateDownloader.ZIP_MAGIC);
             } catch (Throwable th) {
                 // Closes the stream while keeping the original exception as the one rethrown.
-                Closeables.closeWithCause(inputStream, th);
+                CloseableKt.closeFinally(inputStream, th);
                 throw th;
             }
             inputStream.close();
@@ -262,7 +265,7 @@ public final class ApkUpdateDownloader {
         String jsonString = payload.toString();
         // Backslashes must be doubled before quotes are escaped. In the reverse order, the
         // backslash added before each quote would be doubled too.
-        String escaped = Functions.replace(Functions.replace(jsonString, "\\", "\\\\"), "'", "\\'");
+        String escaped = StringsKt.replace(StringsKt.replace(jsonString, "\\", "\\\\", false), "'", "\\'", false);
         MainThreadAction action = new MainThreadAction(this, 5, escaped);
         this.handler.post(action);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ComposableLambdaImpl implements Function3 {
 
     public final StateHolder state;
@@ -52,7 +54,7 @@ public final class ComposableLambdaImpl implements Function3 {
             NodeUpdater.set(composer, NodeSetters.SET_LOCALS, localMap);
 
             SetterFunction setInitBlock = NodeSetters.SET_COMPOSITE_KEY_HASH;
-            if (composer.inserting || !Equality.areEqual(composer.rememberedValue(), compoundKeyHash)) {
+            if (composer.inserting || !Intrinsics.areEqual(composer.rememberedValue(), compoundKeyHash)) {
                 KeyHashUpdater.apply(compoundKeyHash, composer, compoundKeyHash, setInitBlock);
             }
             NodeUpdater.set(composer, NodeSetters.SET_MODIFIER, genericModifier);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.ResultKt;
+
 public final class CountCheckContinuation extends SuspendBlock implements TwoArgFunction {
     public int count;
 
@@ -22,7 +24,7 @@ public final class CountCheckContinuation extends SuspendBlock implements TwoArg
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Results.throwIfFailure(result);
+        ResultKt.throwOnFailure(result);
         // A failed result is rethrown first. After that, only a positive count gives true, and
         // zero or negative gives false.
         return Boolean.valueOf(this.count > 0);

@@ -16,6 +16,13 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kotlin.collections.EmptyList;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +106,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
             Spec spec = cached.k;
             composer.W(390452339);
             Spec current = (Spec) composer.j(SpecLocals.LOCAL);
-            if (!Intrinsics.f(spec, current)) {
+            if (!Intrinsics.areEqual(spec, current)) {
                 // Rebuild the cached colors with the selection colors currently provided
                 Spec selection = current == null ? spec : current;
                 // Only the eleventh argument is replaced. Every other field is copied in order
@@ -182,7 +189,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
      */
     public static JSONObject deviceInfo() throws JSONException {
         JSONObject object = new JSONObject()
-                .put("device_model", StringUtilsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString())
+                .put("device_model", StringsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString())
                 .put("os_version", "Android " + Build.VERSION.RELEASE).put("app_version", "2.3 (57)");
         return object;
     }
@@ -228,13 +235,13 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
     }
 
     /**
-     * A null array returns the same Lists.EMPTY instance every time; otherwise a new ArrayList is
+     * A null array returns the same EmptyList.INSTANCE every time; otherwise a new ArrayList is
      * returned. Entries that are not objects are skipped. A missing "id" becomes 0 through optInt.
      * extra stays null only when extraKey is null.
      */
     public static List parseList(JSONArray array, String extraKey) {
         if (array == null) {
-            return Lists.EMPTY;
+            return EmptyList.INSTANCE;
         }
         IndexRange range = Ranges.until(0, array.length());
         ArrayList list = new ArrayList<>();
@@ -287,12 +294,12 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
             connection.setRequestProperty("Accept", "application/json");
             OutputStream outputStream = connection.getOutputStream();
             try {
-                byte[] bytes = body.toString().getBytes(Encodings.UTF_8);
+                byte[] bytes = body.toString().getBytes(Charsets.UTF_8);
                 outputStream.write(bytes);
             } catch (Throwable thrown) {
-                // The failure goes to Updater.closeFinally and is then rethrown, and the outer
+                // The failure goes to CloseableKt.closeFinally and is then rethrown, and the outer
                 // catch turns it into a generic RpcFailure.
-                Updater.closeFinally(outputStream, thrown);
+                CloseableKt.closeFinally(outputStream, thrown);
                 throw thrown;
             }
             outputStream.close();
@@ -320,12 +327,12 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
                 }
             }
             BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(connection.getInputStream(), Encodings.UTF_8), 8192);
+                    new InputStreamReader(connection.getInputStream(), Charsets.UTF_8), 8192);
             String text;
             try {
-                text = IoUtils.readText(reader);
+                text = TextStreamsKt.readText(reader);
             } catch (Throwable thrown) {
-                Updater.closeFinally(reader, thrown);
+                CloseableKt.closeFinally(reader, thrown);
                 throw thrown;
             }
             reader.close();
@@ -696,7 +703,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
 
     /**
      * Kind 17 is never equal, even for the same object. Kind 21 compares identity. Every other
-     * kind, including 26, uses Intrinsics.f.
+     * kind, including 26, uses Intrinsics.areEqual.
      */
     public boolean equivalent(Object first, Object second) {
         switch (kind) {
@@ -705,7 +712,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
             case 21:
                 return first == second;
             default:
-                return Intrinsics.f(first, second);
+                return Intrinsics.areEqual(first, second);
         }
     }
 

@@ -12,6 +12,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -71,7 +74,7 @@ public final class DeviceAuthPoller implements Runnable {
                         int interval = body.optInt("interval", 5);
                         long now = System.currentTimeMillis();
                         long expiresAt = body.optInt("expires_in", 600) * 1000L + now;
-                        String activationUrl = "https://" + this.host + "/horeca/activar?code=" + Strings.replace(userCode, "-", "");
+                        String activationUrl = "https://" + this.host + "/horeca/activar?code=" + StringsKt.replace(userCode, "-", "", false);
 
                         // Fetch the QR image for the activation link; a failed fetch leaves it null.
                         Bitmap bitmap = null;
@@ -91,10 +94,10 @@ public final class DeviceAuthPoller implements Runnable {
                                 try {
                                     bitmap = BitmapFactory.decodeStream(inputStream);
                                 } catch (Throwable t) {
-                                    Closeables.closeFinally(inputStream, t);
+                                    CloseableKt.closeFinally(inputStream, t);
                                     throw t;
                                 }
-                                Closeables.closeFinally(inputStream, null);
+                                CloseableKt.closeFinally(inputStream, null);
                             }
                         } catch (Exception e) {
                             // A failed QR fetch is only logged, and the code is still shown

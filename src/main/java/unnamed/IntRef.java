@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.text.CharsKt;
+
 /**
  * Mutable int box. toString appends the instance's identity hash in hex.
  */
@@ -10,7 +12,7 @@ public final class IntRef {
     public final String toString() {
         int v = this.element;
         int hashCode = hashCode();
-        Checks.checkRadix(16);
+        CharsKt.checkRadix(16);
         String x = Integer.toString(hashCode, 16);
 
         return "IntRef(element = " + v + ")@" + x;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 final class LegacyTextInputModifierElement extends ModifierNodeElement {
 
     public final TextInputSession serviceAdapter;
@@ -51,7 +53,7 @@ final class LegacyTextInputModifierElement extends ModifierNodeElement {
         }
         if (!(other instanceof LegacyTextInputModifierElement)) return false;
 
-        return Equality.areEqual(serviceAdapter, ((LegacyTextInputModifierElement) other).serviceAdapter)
+        return Intrinsics.areEqual(serviceAdapter, ((LegacyTextInputModifierElement) other).serviceAdapter)
                 && legacyState == ((LegacyTextInputModifierElement) other).legacyState
                 && selectionManager == ((LegacyTextInputModifierElement) other).selectionManager;
     }

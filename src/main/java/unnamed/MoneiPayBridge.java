@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 /**
  * Puente que la PWA usa para cobrar con la app MONEI Pay.
  *
@@ -71,26 +73,26 @@ public final class MoneiPayBridge {
         String completeUrl) {
         // A value that doesn't parse comes back null and is rejected, along with zero and
         // negatives. For example, " 1250 " trims to 1250 cents.
-        final Long amount = NumberParser.parseLongOrNull(StringUtilsKt.trim(amountCents).toString());
+        final Long amount = StringsKt.toLongOrNull(StringsKt.trim(amountCents).toString());
         if (amount == null || amount <= 0) {
             sendError("importe_invalido", "El importe del cobro no es válido.");
             return false;
         }
-        if (StringUtilsKt.isBlank(authToken)) {
+        if (StringsKt.isBlank(authToken)) {
             sendError("sin_token", "Falta el token de cobro. Vuelve a intentarlo.");
             return false;
         }
-        if (StringUtilsKt.isBlank(orderId)) {
+        if (StringsKt.isBlank(orderId)) {
             sendError("sin_referencia", "Falta la referencia del cobro.");
             return false;
         }
-        if (!StringUtilsKt.isBlank(callbackUrl) && !callbackUrl.startsWith("https://")) {
+        if (!StringsKt.isBlank(callbackUrl) && !callbackUrl.startsWith("https://")) {
             sendError("callback_no_https", "La dirección de confirmación debe ser https. Avisa a soporte.");
             return false;
         }
         // complete_url siempre es la vuelta a la app; la que manda la PWA
         // solo se anota en el log.
-        if (!StringUtilsKt.isBlank(completeUrl) && !completeUrl.equals("garvalio-comandero://monei-vuelta")) {
+        if (!StringsKt.isBlank(completeUrl) && !completeUrl.equals("garvalio-comandero://monei-vuelta")) {
             android.util.Log.i("POS_MONEI_PAY", "complete_url de la PWA sustituida por la vuelta a la app");
         }
         // Without a callback (null) the address is sent empty. At most 2048 characters; a
@@ -107,7 +109,7 @@ public final class MoneiPayBridge {
         // language.
         final String completeScheme =
             "garvalio-comandero://monei-vuelta".toLowerCase(Locale.ROOT);
-        if (StringUtilsKt.isBlank("garvalio-comandero://monei-vuelta") == false) {
+        if (!StringsKt.isBlank("garvalio-comandero://monei-vuelta")) {
             for (String blocked : BLOCKED_SCHEMES) {
                 if (completeScheme.startsWith(blocked)) {
                     sendError("complete_url_invalida", "La dirección de retorno no es válida.");

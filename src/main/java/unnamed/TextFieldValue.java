@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class TextFieldValue {
     public final AnnotatedText text;
     public final long selection;
@@ -66,11 +68,11 @@ public final class TextFieldValue {
         if (!bValue)
             return false;
 
-        bValue = Checks.areEqual(composition, other2.composition);
+        bValue = Intrinsics.areEqual(composition, other2.composition);
         if (!bValue)
             return false;
 
-        bValue = Checks.areEqual(text, other2.text);
+        bValue = Intrinsics.areEqual(text, other2.text);
         if (!bValue)
             return false;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hashing cover all four fields, including the mutable ones. Changing a field
  * therefore changes the hash of an instance already stored in a hash set or map.
@@ -14,7 +16,7 @@ public final class TextSubstitution {
         original = str;
         substitution = str2;
         isShowingSubstitution = (false);
-        layoutCache = (null);
+        layoutCache = null;
     }
 
     @Override
@@ -27,13 +29,13 @@ public final class TextSubstitution {
         }
         TextSubstitution o = (TextSubstitution) obj;
         String originalStr = o.original;
-        boolean bResult = Checks.areEqual(original, originalStr);
+        boolean bResult = Intrinsics.areEqual(original, originalStr);
         if (!bResult) {
             return false;
         }
 
         String substStr = o.substitution;
-        bResult = Checks.areEqual(substitution, substStr);
+        bResult = Intrinsics.areEqual(substitution, substStr);
         if (!bResult) {
             return false;
         }
@@ -44,7 +46,7 @@ public final class TextSubstitution {
         }
 
         LayoutInvalidation otherLayoutCache = o.layoutCache;
-        bResult = Checks.areEqual(layoutCache, otherLayoutCache);
+        bResult = Intrinsics.areEqual(layoutCache, otherLayoutCache);
 
         return bResult;
     }
