@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -13,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -75,10 +75,9 @@ public final class ApkInstaller {
 
     @JavascriptInterface
     public final int getInstalledVersionCode() {
-        Context context = activity;
         try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (int) info.getLongVersionCode();
             }
             return info.versionCode;
@@ -90,10 +89,9 @@ public final class ApkInstaller {
 
     @JavascriptInterface
     public final String getInstalledVersionName() {
-        Context context = activity;
         String versionName;
         try {
-            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (Exception e) {
             Log.e("MESORA_INSTALL", "No se pudo leer el versionName instalado", e);
             return "";
@@ -106,15 +104,14 @@ public final class ApkInstaller {
 
     @JavascriptInterface
     public final String getSignerCertSha256() {
-        Context context = activity;
         try {
-            PackageManager pm = context.getPackageManager();
+            PackageManager pm = activity.getPackageManager();
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
-                SigningInfo signingInfo = pm.getPackageInfo(context.getPackageName(), 134217728).signingInfo;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                SigningInfo signingInfo = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 signatures = signingInfo != null ? signingInfo.getApkContentsSigners() : null;
             } else {
-                signatures = pm.getPackageInfo(context.getPackageName(), 64).signatures;
+                signatures = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             }
 
             if (signatures != null && signatures.length != 0) {
@@ -150,7 +147,7 @@ public final class ApkInstaller {
 
     @JavascriptInterface
     public final boolean canInstall() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return ApiCompat.canRequestPackageInstalls(activity.getPackageManager());
         }
         return true;
@@ -158,16 +155,15 @@ public final class ApkInstaller {
 
     @JavascriptInterface
     public final void openInstallPermissionSettings() {
-        MainActivity activity = this.activity;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
+                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()));
                 activity.startActivity(settingsIntent);
             } catch (Exception e) {
                 Log.e("MESORA_INSTALL", "No se pudo abrir Ajustes de fuentes desconocidas", e);
 
                 try {
-                    activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"));
+                    activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES));
                 } catch (Exception e2) {
                     Log.e("MESORA_INSTALL", "Tampoco se pudo abrir la pantalla general", e2);
                     dispatchEvent("permission_error", "No se pudo abrir la pantalla de permisos. Actívalo a mano en Ajustes › Apps › Mesora › Instalar apps desconocidas.");
@@ -192,7 +188,7 @@ public final class ApkInstaller {
             if (resultReceiver == null) {
                 InstallResultReceiver receiver = new InstallResultReceiver(this);
                 IntentFilter filter = new IntentFilter("com.garvalio.comandero.INSTALL_RESULT");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ApiCompat.registerReceiver(activity, receiver, filter);
                 } else {
                     activity.registerReceiver(receiver, filter);
@@ -205,7 +201,7 @@ public final class ApkInstaller {
 
             try {
                 PackageInstaller packageInstaller = activity.getPackageManager().getPackageInstaller();
-                int sessionId = packageInstaller.createSession(new PackageInstaller.SessionParams(1));
+                int sessionId = packageInstaller.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
                 PackageInstaller.Session session = packageInstaller.openSession(sessionId);
 
                 try {
@@ -242,7 +238,9 @@ public final class ApkInstaller {
                     Intent intent = new Intent("com.garvalio.comandero.INSTALL_RESULT");
                     intent.setPackage(activity.getPackageName());
                     PendingIntent statusIntent = PendingIntent.getBroadcast(activity, sessionId, intent,
-                            Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728);
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                            ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
+                            : PendingIntent.FLAG_UPDATE_CURRENT);
                     session.commit(statusIntent.getIntentSender());
                 } catch (Throwable sessionError) {
                     try {
@@ -265,10 +263,10 @@ public final class ApkInstaller {
                 try {
                     String authority = activity.getPackageName() + ".fileprovider";
                     Uri uri = FileProvider.getUriForFile(activity, authority, apkFile);
-                    Intent installIntent = new Intent("android.intent.action.VIEW");
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    installIntent.addFlags(1);
-                    installIntent.addFlags(268435456);
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(installIntent);
                 } catch (Exception e) {
                     Log.e("MESORA_INSTALL", "Fallo instalando por ACTION_VIEW", e);

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -115,8 +114,7 @@ public final class ApkUpdateDownloader {
         sendProgress(0L, declaredSize, "downloading");
         HttpURLConnection http = null;
         try {
-            URLConnection openConnection = new URL(url).openConnection();
-            http = (HttpURLConnection) openConnection;
+            http = (HttpURLConnection) new URL(url).openConnection();
             http.setRequestMethod("GET");
             http.setConnectTimeout(20000);
             http.setReadTimeout(60000);
@@ -125,7 +123,7 @@ public final class ApkUpdateDownloader {
             // SHA-256 covers the file as served.
             http.setRequestProperty("Accept-Encoding", "identity");
             int status = http.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 sendError("http_" + status, "El servidor respondió " + status + " al pedir la actualización.");
                 return;
             }
@@ -160,7 +158,7 @@ public final class ApkUpdateDownloader {
                     }
                     output.write(buffer, 0, next);
                     sha256Digest.update(buffer, 0, next);
-                    total += (long) next;
+                    total += next;
                     // Enforces the limit even when the header was absent or smaller than the real
                     // body.
                     if (total > MAX_APK_BYTES) {
@@ -192,8 +190,7 @@ public final class ApkUpdateDownloader {
                 sendError("not_an_apk", "Lo descargado no es un APK válido (¿portal de wifi o error del servidor?).");
                 return;
             }
-            byte[] content = sha256Digest.digest();
-            String actualSha256 = bytesToHex(content);
+            String actualSha256 = bytesToHex(sha256Digest.digest());
             // Exact comparison with lowercase hex, so the manifest value must also be lowercase.
             if (!actualSha256.equals(expectedSha256)) {
                 file.delete();
@@ -202,13 +199,12 @@ public final class ApkUpdateDownloader {
                 return;
             }
             Log.d("MESORA_UPDATE", "Descarga verificada: " + file.getAbsolutePath() + " (" + formatSize(total) + ")");
-            String absolutePath = file.getAbsolutePath();
-            sendReady(total, absolutePath, actualSha256);
+            sendReady(total, file.getAbsolutePath(), actualSha256);
         } catch (IOException e) {
             file.delete();
             Log.e("MESORA_UPDATE", "Error de red durante la descarga", e);
-            String it = e.getMessage();
-            sendError("network", it == null ? "Se perdió la conexión durante la descarga." : it);
+            String message = e.getMessage();
+            sendError("network", message == null ? "Se perdió la conexión durante la descarga." : message);
         } finally {
             if (http != null) {
                 http.disconnect();
@@ -244,9 +240,9 @@ public final class ApkUpdateDownloader {
             FileInputStream inputStream = new FileInputStream(apk);
             boolean matches;
             try {
-                byte[] buffer = new byte[4];
+                byte[] buffer = new byte[ZIP_MAGIC.length];
                 // A file shorter than four bytes yields false instead of throwing.
-                matches = inputStream.read(buffer) == 4 && Arrays.equals(buffer, ApkUpdateDownloader.ZIP_MAGIC);
+                matches = inputStream.read(buffer) == ZIP_MAGIC.length && Arrays.equals(buffer, ZIP_MAGIC);
             } catch (Throwable th) {
                 // Closes the stream while keeping the original exception as the one rethrown.
                 CloseableKt.closeFinally(inputStream, th);

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -306,10 +307,10 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
             // The output stream is closed before the status is read. The cookie header is read
             // before the body.
             int responseCode = connection.getResponseCode();
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 return RpcNotFound.INSTANCE;
             }
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 return new RpcFailure("El servidor respondio " + responseCode + ".");
             }
             String cookie = null;
@@ -367,7 +368,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
             connection.setInstanceFollowRedirects(false);
             Boolean supported = null;
             int responseCode = connection.getResponseCode();
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 supported = Boolean.FALSE;
             } else if (200 <= responseCode && responseCode < 400) {
                 supported = Boolean.TRUE;

@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -82,14 +82,13 @@ public final class DeviceAuthPoller implements Runnable {
                         try {
                             String qrUrl = "https://" + this.host + "/report/barcode/?barcode_type=QR&value="
                                     + URLEncoder.encode(activationUrl, "UTF-8") + "&width=480&height=480";
-                            URLConnection urlConnection = new URL(qrUrl).openConnection();
-                            connection = (HttpsURLConnection) urlConnection;
+                            connection = (HttpsURLConnection) new URL(qrUrl).openConnection();
                             connection.setConnectTimeout(10000);
                             connection.setReadTimeout(15000);
                             // Redirects are not followed, and any status other than 200 leaves
                             // bitmap null.
                             connection.setInstanceFollowRedirects(false);
-                            if (connection.getResponseCode() == 200) {
+                            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 InputStream inputStream = connection.getInputStream();
                                 try {
                                     bitmap = BitmapFactory.decodeStream(inputStream);
