@@ -50,7 +50,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
     public static final Defaults DEFAULTS_5 = new Defaults(5);
     public static final Defaults DEFAULTS_6 = new Defaults(6);
     public static final Binding LAYOUT_DIRECTION = Binding.Ltr;
-    public static final ko DENSITY = new ko(1.0F, 1.0F);
+    public static final DensityImpl DENSITY = new DensityImpl(1.0F, 1.0F);
     public static final Defaults DEFAULTS_7 = new Defaults(7);
     public static final Defaults DEFAULTS_8 = new Defaults(8);
     /**
@@ -96,9 +96,9 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
      * provided through SpecLocals.LOCAL stores a copy with only that value swapped. Both paths
      * write back to theme.cachedColors.
      */
-    public static z21 colorScheme(Composer composer) {
+    public static TextFieldColors colorScheme(Composer composer) {
         ThemeCache theme = (ThemeCache) composer.j(ColorTokens.LOCAL_THEME);
-        z21 cached = theme.cachedColors;
+        TextFieldColors cached = theme.cachedColors;
         if (cached == null) {
             composer.W(390452338);
             composer.q(false);
@@ -112,7 +112,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
                 Spec selection = current == null ? spec : current;
                 // Only the eleventh argument is replaced. Every other field is copied in order
                 // a..Q, so this call must track the constructor's parameter order.
-                cached = theme.cachedColors = new z21(cached.a, cached.b, cached.c, cached.d, cached.e, cached.f,
+                cached = theme.cachedColors = new TextFieldColors(cached.a, cached.b, cached.c, cached.d, cached.e, cached.f,
                         cached.g, cached.h, cached.i, cached.j, selection, cached.l, cached.m, cached.n, cached.o,
                         cached.p, cached.q, cached.r, cached.s, cached.t, cached.u, cached.v, cached.w, cached.x,
                         cached.y, cached.z, cached.A, cached.B, cached.C, cached.D, cached.E, cached.F, cached.G,
@@ -134,7 +134,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
             // gets which color. Disabled entries go through Color.b with 0.38, or 0.12 for the
             // outline. The disabled placeholder uses the disabled input token. Prefix and suffix
             // use one token for all four states.
-            z21 created = new z21(ColorTokens.fromToken(theme, FieldTokens.FOCUS_INPUT_COLOR),
+            TextFieldColors created = new TextFieldColors(ColorTokens.fromToken(theme, FieldTokens.FOCUS_INPUT_COLOR),
                     ColorTokens.fromToken(theme, FieldTokens.INPUT_COLOR),
                     Color.b(0.38F, ColorTokens.fromToken(theme, FieldTokens.DISABLED_INPUT_COLOR)),
                     ColorTokens.fromToken(theme, FieldTokens.ERROR_INPUT_COLOR), transparent, transparent,
@@ -200,11 +200,11 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
      * one gives SessionError. "revoked" gives REVOKED. RpcFailure gives SessionError with its
      * message. Any other status, and a 404, give INACTIVE.
      */
-    public static TextLayouts fetchSession(String host, String token) {
+    public static SessionResult fetchSession(String host, String token) {
         try {
             SessionStatus inactive = SessionStatus.INACTIVE;
             JSONObject params = new JSONObject().put("token", token).put("app_version", "2.3 (57)");
-            AnnotatedText result = request(host, "/horeca/device/session", params, true);
+            RpcResult result = request(host, "/horeca/device/session", params, true);
             if (result instanceof RpcSuccess) {
                 RpcSuccess success = (RpcSuccess) result;
                 String status = success.status;
@@ -276,7 +276,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
      * JSON and timeouts, becomes a generic RpcFailure. Only a JSONException while building the
      * body escapes, since that happens before the try.
      */
-    public static AnnotatedText request(String host, String path, JSONObject params, boolean readCookie)
+    public static RpcResult request(String host, String path, JSONObject params, boolean readCookie)
             throws JSONException {
         JSONObject body = new JSONObject().put("jsonrpc", "2.0").put("method", "call").put("params", params);
         HttpsURLConnection connection = null;
@@ -392,7 +392,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
      * state.
      */
     public void animate(boolean enabled, boolean isError, InteractionSource interactionSource, Modifier modifier,
-            z21 colors, OutlineShape shape, float focusedThickness, float unfocusedThickness, Composer composer,
+            TextFieldColors colors, OutlineShape shape, float focusedThickness, float unfocusedThickness, Composer composer,
             int changed, int defaults) {
         composer.X(1035477640);
         // Compose change-tracking bits for each parameter
@@ -538,7 +538,7 @@ public final class Defaults implements EqualityPolicy, IconRenderer, DrawParams 
      */
     public void decorationBox(String value, Function2 innerTextField, boolean enabled, boolean singleLine,
             TextTransform transform, InteractionSource interactionSource, boolean isError, Function2 label,
-            Function2 placeholder, z21 colors, Padding contentPadding, ComposableSlot container, Composer composer,
+            Function2 placeholder, TextFieldColors colors, Padding contentPadding, ComposableSlot container, Composer composer,
             int changed) {
         composer.X(-1732281618);
         int dirty;

@@ -55,7 +55,7 @@ public final class DeviceAuthPoller implements Runnable {
             // Each pass requests a new code. Clearing running stops the loop at the next check,
             // within one 250 ms sleep step.
             while (this.running.get()) {
-                TextLayouts startResult = Defaults.postJson(this.host, "/horeca/device/start", Defaults.newRequestBody(), false);
+                ApiResult startResult = Defaults.postJson(this.host, "/horeca/device/start", Defaults.newRequestBody(), false);
                 // A fatal start result ends the poller for good through ExitTask.
                 if (startResult instanceof FatalResult) {
                     MainThread.post(new ExitTask(this.running, this.exitHandler, 0));
@@ -126,7 +126,7 @@ public final class DeviceAuthPoller implements Runnable {
                             }
                             if (current >= nextPoll) {
                                 JSONObject pollBody = new JSONObject().put("device_code", deviceCode);
-                                TextLayouts pollResult = Defaults.postJson(this.host, "/horeca/device/poll", pollBody, false);
+                                ApiResult pollResult = Defaults.postJson(this.host, "/horeca/device/poll", pollBody, false);
                                 if (pollResult instanceof ApiResponse) {
                                     ApiResponse pollResponse = (ApiResponse) pollResult;
                                     String result = pollResponse.status;
