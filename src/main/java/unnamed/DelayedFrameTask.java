@@ -37,7 +37,7 @@ public final class DelayedFrameTask implements Choreographer.FrameCallback {
                 Context context = (Context) target;
                 // Handler.createAsync exists only from API 28, so older versions get a plain
                 // main-looper Handler.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // nextInt(1000) gives 0 to 999, so the task fires 5000 to 5999 ms after this
                 // frame.
                 int delay = new Random().nextInt(Math.max(1000, 1));

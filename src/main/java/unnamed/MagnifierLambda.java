@@ -23,7 +23,7 @@ public final class MagnifierLambda implements Mapper {
                 IndexedLambda sourceCenter = new IndexedLambda(27, sourceScope);
                 MagnifierLambda magnifierLambda = new MagnifierLambda(this.density, positionState, 1);
                 if (MagnifierSupport.isSupported()) {
-                    platformMagnifierFactory = Build.VERSION.SDK_INT == 28 ? MagnifierPlatform.API_28 : MagnifierPlatform.DEFAULT;
+                    platformMagnifierFactory = Build.VERSION.SDK_INT == Build.VERSION_CODES.P ? MagnifierPlatform.API_28 : MagnifierPlatform.DEFAULT;
                     if (MagnifierSupport.isSupported()) {
                         return new MagnifierElement(sourceCenter, magnifierLambda, platformMagnifierFactory);
                     }

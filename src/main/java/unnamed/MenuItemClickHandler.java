@@ -39,7 +39,7 @@ public final class MenuItemClickHandler implements MenuItem.OnMenuItemClickListe
                         classification.getIntent(), 201326592);
                 // From API 34 the intent is sent with background activity start allowed and a
                 // cancellation is only logged. Below 34 a cancellation is rethrown unchecked.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     try {
                         Api34Impl.sendWithOptions(pendingIntent,
                                 Api34Impl.allowBackgroundActivityStart(ActivityOptions.makeBasic()).toBundle());

@@ -51,7 +51,7 @@ public final class TextMeasurer {
             TextDirectionHeuristic heuristic = TextDirectionMapping.toHeuristic(textDirectionHeuristic);
             // Only the API 33 path takes the direction heuristic. Earlier versions call isBoring
             // without it, so RTL text is excluded by hand.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 metrics = BoringLayoutApi.isBoring(textContext, paint, heuristic);
             } else if (heuristic.isRtl(textContext, 0, textContext.length())) {
                 // Don't use Boring Layouts for RTL text
