@@ -291,11 +291,9 @@ class GarvalioInstaller(
             }
         }
         val filter = IntentFilter(ACTION_INSTALL_RESULT)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
-        }
+        // Private on every version: from Android 13 by the flag, below it by the signature
+        // permission that the manifest declares.
+        ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         resultReceiver = receiver
     }
 
